@@ -1,0 +1,6 @@
+package am.capslock.android.Network
+
+/**
+ * Caption entries for a media item; the list may be null.
+ */
+class EdgeMediaToCaption(val edges: List<EdgeText>?)

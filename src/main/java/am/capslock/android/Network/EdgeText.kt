@@ -1,0 +1,6 @@
+package am.capslock.android.Network
+
+/**
+ * Wraps one caption text node; node may be null.
+ */
+class EdgeText(val node: NodeText?)

@@ -1,0 +1,8 @@
+package am.capslock.android.interfaces
+
+/**
+ * One no-argument callback, onIntrAdsRequested.
+ */
+interface IIntrAdsRequestListener{
+    fun onIntrAdsRequested();
+}
