@@ -44,7 +44,7 @@ class PostsAdapter(var mContext: Context?, var mPosts: List<Post>) : RecyclerVie
         val mPost = mPosts[position]
         // Posts with no uris get no image, text or profile bound here, only the click listener;
         // uris[0] below needs at least one entry.
-        if (mPost.uris.isNotEmpty()) {
+        if (mPost.getUris().isNotEmpty()) {
             // Initialize a new HandlerThread instance
             val handlerThread = HandlerThread("HANDLER_THREAD_NAME")
 
@@ -66,14 +66,14 @@ class PostsAdapter(var mContext: Context?, var mPosts: List<Post>) : RecyclerVie
                     val description = holder.itemView.findViewById<View>(R.id.description) as TextView
                     val profile = holder.itemView.findViewById<View>(R.id.image_profile) as CircleImageView
                     val username = holder.itemView.findViewById<View>(R.id.username) as TextView
-                    Glide.with(mContext!!).load(Uri.parse(mPost.profileImageUrl)).into(profile)
-                    username.text = mPost.username
-                    description.text = mPost.description
+                    Glide.with(mContext!!).load(Uri.parse(mPost.getProfileImageUrl())).into(profile)
+                    username.text = mPost.getUsername()
+                    description.text = mPost.getDescription()
                     // "mp4" shows the play icon and "collection" the stack icon; any other type
                     // leaves both icons as they are.
-                    if (mPost.type == "mp4") play_video_view_holder.visibility = View.VISIBLE else if (mPost.type == "collection") is_post_have_many.visibility = View.VISIBLE
+                    if (mPost.getType() == "mp4") play_video_view_holder.visibility = View.VISIBLE else if (mPost.getType() == "collection") is_post_have_many.visibility = View.VISIBLE
                     // The first uri is the thumbnail for every post type.
-                    Glide.with(mContext!!).load(Uri.parse(mPost.uris[0])).into(video_view_holder)
+                    Glide.with(mContext!!).load(Uri.parse(mPost.getUris()[0])).into(video_view_holder)
                 }
             }
         }

@@ -18,7 +18,7 @@ class FirebaseRemoteConfigHelper(var context: Context, var onRemoteConfigDataFet
 
         val show_interst_ad_after_post_downloaded = remoteConfig.getString(KEY_SHOW_INERSTITIAL_AD_AFTER_POST_DOWNLOADED)
         val show_interst_ad_after_post_downloaded_show_rate = remoteConfig.getString(KEY_SHOW_INERSTITIAL_AD_AFTER_POST_DOWNLOADED_SHOW_RATE)
-        val  settings = HashMap<String, Any>()
+        val  settings = HashMap<String, Any?>()
         // Both values are stored as String, even though the map type allows Any.
         settings[KEY_SHOW_INERSTITIAL_AD_AFTER_POST_DOWNLOADED] = show_interst_ad_after_post_downloaded
         settings[KEY_SHOW_INERSTITIAL_AD_AFTER_POST_DOWNLOADED_SHOW_RATE] = show_interst_ad_after_post_downloaded_show_rate
@@ -51,7 +51,7 @@ class FirebaseRemoteConfigHelper(var context: Context, var onRemoteConfigDataFet
     }
 
     interface OnRemoteConfigDataFetchedListener {
-        fun onRemoteConfigDataFetchedListener(settings: HashMap<String, Any>)
+        fun onRemoteConfigDataFetchedListener(settings: HashMap<String, Any?>)
     }
 
     companion object {

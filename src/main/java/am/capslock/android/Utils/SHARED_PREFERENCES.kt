@@ -61,7 +61,7 @@ object SHARED_PREFERENCES {
             val gson = GsonBuilder().create()
             for (postItem in posts) {
                 val post = gson.fromJson(postItem, PostHistory::class.java)
-                if (post.postUrl.equals(postUrl))
+                if (post.getPostUrl().equals(postUrl))
                     return true
             }
             return false

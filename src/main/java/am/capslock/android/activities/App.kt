@@ -4,7 +4,7 @@ import android.app.Application
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
@@ -16,7 +16,7 @@ class App : Application() {
         remoteConfigDefaults["show_interst_ad_after_post_downloaded"] = "0"
         remoteConfigDefaults["interst_ad_after_post_downloaded_show_rate"] = "2"
 
-        mFirebaseRemoteConfig.setDefaults(remoteConfigDefaults)
+        mFirebaseRemoteConfig.setDefaultsAsync(remoteConfigDefaults)
         // 3600 is the cache expiration in seconds.
         mFirebaseRemoteConfig.fetch(3600)
             .addOnCompleteListener { task ->

@@ -15,10 +15,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.Toast
+import android.widget.VideoView
 
 import androidx.appcompat.app.AppCompatActivity
-
-import kotlinx.android.synthetic.main.activity_post_view.*
 
 class PostViewActivity : AppCompatActivity() {
 
@@ -26,6 +25,14 @@ class PostViewActivity : AppCompatActivity() {
     private var post: Post? = null
     private lateinit var mediaController: MediaController
     private lateinit var clipboardManager: ClipboardManager
+    private val et_url: View get() = findViewById(R.id.et_url)
+    private val progress_bar_lay: View get() = findViewById(R.id.progress_bar_lay)
+    private val profile_lay: View get() = findViewById(R.id.profile_lay)
+    private val image_info_lay: View get() = findViewById(R.id.image_info_lay)
+    private val video_view: VideoView get() = findViewById(R.id.video_view)
+    private val image_view: ImageView get() = findViewById(R.id.image_view)
+    private val iv_insta: View get() = findViewById(R.id.iv_insta)
+    private val iv_back: View get() = findViewById(R.id.iv_back)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +55,7 @@ class PostViewActivity : AppCompatActivity() {
         post = if (postObj is Post) postObj else null
         post?.let {
             post = it
-            if (post?.uris!!.isEmpty()) {
+            if (post?.getUris()!!.isEmpty()) {
             }
         }
     }
@@ -69,12 +76,12 @@ class PostViewActivity : AppCompatActivity() {
         var currentIndex = 0
         image_view.setOnClickListener {
             currentIndex++
-            if (post != null && currentIndex == post?.uris?.size) {
+            if (post != null && currentIndex == post?.getUris()?.size) {
                 currentIndex = 0
             }
             val myImageView: ImageView? = findViewById(R.id.image_view)
             if (myImageView != null) {
-                myImageView.setImageURI(Uri.parse(post!!.uris[currentIndex]))
+                myImageView.setImageURI(Uri.parse(post!!.getUris()[currentIndex]))
             }
         }
     }
@@ -85,7 +92,7 @@ class PostViewActivity : AppCompatActivity() {
     private fun openInstagram(post: Post) {
         // Opens the post only through the Instagram app; if that app is absent, startActivity
         // throws and the toast is shown.
-        val uri: Uri = Uri.parse(UrlUtls.getInstagramPostUrl(post.url))
+        val uri: Uri = Uri.parse(UrlUtls.getInstagramPostUrl(post.getUrl()))
         val instaIntent = Intent(Intent.ACTION_VIEW, uri)
         instaIntent.setPackage("com.instagram.android")
         try {
@@ -116,7 +123,7 @@ class PostViewActivity : AppCompatActivity() {
         try {
             video_view.visibility = View.VISIBLE
             // Only the first uri is played.
-            video_view.setVideoURI(Uri.parse(post.uris.first()))
+            video_view.setVideoURI(Uri.parse(post.getUris().first()))
             video_view.setMediaController(mediaController)
             mediaController.setAnchorView(video_view)
             video_view.start()
@@ -135,12 +142,12 @@ class PostViewActivity : AppCompatActivity() {
     private fun showImage(post: Post) {
         try {
             image_view.visibility = View.VISIBLE
-            val uri = Uri.parse(post.uris.first())
+            val uri = Uri.parse(post.getUris().first())
             image_view.setImageURI(uri)
 
             // The collection marker appears only for several uris, which are then cycled by
             // tapping the image.
-            if (post.uris.size > 1) {
+            if (post.getUris().size > 1) {
                 val myImageView: ImageView? = findViewById(R.id.image_collections)
                 if (myImageView != null) {
                     myImageView.visibility = View.VISIBLE
@@ -166,7 +173,7 @@ class PostViewActivity : AppCompatActivity() {
         fullScreen()
         post?.let {
             // Type "mp4" selects video; any other type is shown as an image.
-            if (it.type == "mp4") showVideo(it) else showImage(it)
+            if (it.getType() == "mp4") showVideo(it) else showImage(it)
         }
     }
 

@@ -92,14 +92,14 @@ class HistoryFragment : Fragment(), IRowClickListener {
         val gson = GsonBuilder().create()
         temp.forEach {
             val post = gson.fromJson(it, PostHistory::class.java)
-            posts.add(PostHistorySort(post.timestamp, post));
+            posts.add(PostHistorySort(post.getTimestamp(), post));
         }
         // Ascending by timestamp; entries with equal timestamps keep their saved order because the
         // sort is stable.
         posts.sort();
         posts.forEach {
-            val postUrl = it.postHistory.postUrl
-            val uris = it.postHistory.uris
+            val postUrl = it.postHistory.getPostUrl()
+            val uris = it.postHistory.getUris()
             // Entries with an empty postUrl or no uris are dropped.
             if (postUrl != "" && uris.isNotEmpty()) {
 
@@ -116,14 +116,14 @@ class HistoryFragment : Fragment(), IRowClickListener {
                     // Only valid URLs count: 5 stored, 3 valid gives "collection"; exactly 1 valid
                     // keeps the stored type.
                     val type = if (postUris.size == 1) {
-                        it.postHistory.type
+                        it.postHistory.getType()
                     } else {
                         "collection"
                     }
 
-                    val profilePicUrl = it.postHistory.profilePicUrl
-                    val fullName = it.postHistory.fullName
-                    val edgeMediaToCaption = it.postHistory.edgeMediaToCaption
+                    val profilePicUrl = it.postHistory.getProfilePicUrl()
+                    val fullName = it.postHistory.getFullName()
+                    val edgeMediaToCaption = it.postHistory.getEdgeMediaToCaption()
 
                     val post = Post(
                             postUrl,

@@ -113,10 +113,10 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
                             ext!!,
                             System.currentTimeMillis(),
                             postUrl,
-                            user.fullName,
-                            user.profile_pic_url,
+                            user.getFullName(),
+                            user.getProfile_pic_url(),
                             list,
-                            user.edgeMediaToCaption
+                            user.getEdgeMediaToCaption()
                         )
                     )
                     // postUrl is only set in handleClipboard just before downloads start, so a
@@ -524,17 +524,17 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
                         postUrl
                     ) { u ->
                         currentUser = u
-                        if (u.isPrivate) {
+                        if (u.isPrivate()) {
                             setTextErr(
                                 clipboardText,
                                 getString(R.string.Private_account_post)
                             )
                         } else {
-                            if (u.objUrls.size != 0) {
+                            if (u.getObjUrls().size != 0) {
                                 // Stored before any download is enqueued so the history entry
                                 // saved on completion carries this URL.
                                 this.postUrl = postUrl
-                                for (url in u.objUrls) {
+                                for (url in u.getObjUrls()) {
                                     startDownloading(url)
                                 }
                                 // Polling starts after every URL is enqueued; until then the
@@ -547,11 +547,11 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
                                 showHowTo()
                             }
                         }
-                        Glide.with(mContext).load(Uri.parse(u.profile_pic_url)).into(
+                        Glide.with(mContext).load(Uri.parse(u.getProfile_pic_url())).into(
                             profileImageView
                         )
-                        usernameTextView.text = u.fullName
-                        descriptionTextView.text = u.edgeMediaToCaption
+                        usernameTextView.text = u.getFullName()
+                        descriptionTextView.text = u.getEdgeMediaToCaption()
                     }
                 }
             }
