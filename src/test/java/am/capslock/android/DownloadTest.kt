@@ -1,0 +1,117 @@
+package am.capslock.android
+
+import am.capslock.android.Utils.SHARED_PREFERENCES
+import am.capslock.android.activities.MainActivity
+import am.capslock.android.fragments.InstagramFragment
+import am.capslock.android.models.AdsSttngs
+import am.capslock.models.PostHistory
+import android.Manifest
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.VideoView
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+
+    @Before
+    fun resetAdsSettings() {
+        MainActivity.adsSettings = AdsSttngs()
+    }
+
+    private fun open(grant: Boolean = true): ActivityController<MainActivity> {
+        Device.copyLink(RuntimeEnvironment.getApplication(), "")
+        if (grant) Device.grantStorage(RuntimeEnvironment.getApplication())
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun download(link: String): MainActivity {
+        val controller = open()
+        Device.download(controller, link)
+        return controller.get()
+    }
+
+    private fun savedPost(activity: MainActivity) =
+        Gson().fromJson(SHARED_PREFERENCES.getSavedPosts(activity).single(), PostHistory::class.java)
+
+    @Test
+    fun twoImagePostIsSavedShownAndCycled() {
+        val activity = download(Device.post("TwoImages", "1.png", "2.png"))
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+        val saved = savedPost(activity)
+        assertEquals("https://www.instagram.com/p/TwoImages/?__a=1", saved.getPostUrl())
+        assertEquals(listOf("content://downloads/all_downloads/0", "content://downloads/all_downloads/1"), saved.getUris())
+        assertEquals(listOf("png", "user_TwoImages", "Caption of TwoImages"), listOf(saved.getType(), saved.getFullName(), saved.getEdgeMediaToCaption()))
+        assertEquals("user_TwoImages", activity.findViewById<TextView>(R.id.username_tv).text.toString())
+        assertEquals("Caption of TwoImages", activity.findViewById<TextView>(R.id.description).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.image_collections).visibility)
+        val image = activity.findViewById<ImageView>(R.id.image_view)
+        assertEquals(Uri.parse(saved.getUris()[0]), ReflectionHelpers.getField(image, "mUri"))
+        image.performClick()
+        assertEquals(Uri.parse(saved.getUris()[1]), ReflectionHelpers.getField(image, "mUri"))
+        assertEquals(1L, SHARED_PREFERENCES.getDownloadCount(activity))
+    }
+
+    @Test
+    fun videoPostIsSavedAndPlaysWhenNoAdIsLoaded() {
+        MainActivity.adsSettings = AdsSttngs(adMobOnly = true)
+        val activity = download(Device.post("Video", "1.mp4"))
+        assertEquals("mp4", savedPost(activity).getType())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.image_view).visibility)
+        val video = activity.findViewById<VideoView>(R.id.video_view)
+        assertEquals(View.VISIBLE, video.visibility)
+        assertEquals(ShadowVideoView.START, shadowOf(video).currentVideoState)
+    }
+
+    @Test
+    fun errorPathsShowTheirMessages() {
+        val app = RuntimeEnvironment.getApplication()
+        SHARED_PREFERENCES.savePost(app, Gson().toJson(PostHistory("png", 1, "https://www.instagram.com/p/Saved/?__a=1", "u", "p", arrayListOf("content://downloads/all_downloads/9"), "c")))
+        val controller = open()
+        val field = controller.get().findViewById<TextInputLayout>(R.id.et_url)
+        Device.copyLinkAndReturn(controller, "https://example.com/page")
+        assertEquals(app.getString(R.string.Only_Instagram_is_supported), field.error)
+        Device.copyLinkAndReturn(controller, Device.post("Private", "1.png", private = true))
+        Device.waitFor { field.error != null }
+        assertEquals(app.getString(R.string.Private_account_post), field.error)
+        Device.copyLinkAndReturn(controller, "https://www.instagram.com/p/Saved/")
+        assertEquals(app.getString(R.string.Post_already_saved_check_Histor), field.error)
+        Device.copyLinkAndReturn(controller, "https://www.instagram.com/p/Unknown/")
+        Device.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.Something_went_wrong), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, Device.requestCount(controller.get()))
+    }
+
+    @Test
+    fun deniedStorageIsAskedAgainAndGrantedHandlesTheClipboard() {
+        val activity = open(grant = false).get()
+        Device.copyLink(activity, Device.post("Permission", "1.png"))
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as InstagramFragment
+        val perms = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(perms.toList(), asked.requestedPermissions.toList())
+        fragment.onRequestPermissionsResult(524, perms, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertNotSame(asked, shadowOf(activity).lastRequestedPermission)
+        Device.grantStorage(activity.application)
+        fragment.onRequestPermissionsResult(524, perms, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        Device.waitFor { Device.requestCount(activity) > 0 }
+        assertEquals(1, Device.requestCount(activity))
+    }
+}
