@@ -6,8 +6,10 @@ import am.capslock.android.fragments.InstagramFragment
 import am.capslock.android.models.AdsSttngs
 import am.capslock.models.PostHistory
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -78,6 +80,26 @@ class DownloadTest {
         val video = activity.findViewById<VideoView>(R.id.video_view)
         assertEquals(View.VISIBLE, video.visibility)
         assertEquals(ShadowVideoView.START, shadowOf(video).currentVideoState)
+    }
+
+    @Test
+    fun locateOpensTheGalleryOfThePostsMediaType() {
+        val activity = download(Device.post("Located", "1.mp4"))
+        activity.findViewById<View>(R.id.btn_locate).performClick()
+        val pick = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_PICK to MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.action to pick.data)
+    }
+
+    @Test
+    fun openInstagramOpensTheAppOrToasts() {
+        val activity = open().get()
+        val button = activity.findViewById<View>(R.id.btn_open_instagram)
+        button.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("com.instagram.android" to "http://instagram.com/", intent.`package` to intent.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        button.performClick()
+        assertEquals(activity.getString(R.string.Failed_to_open_Instagram), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package am.capslock.android
 
+import am.capslock.android.Utils.SHARED_PREFERENCES
 import am.capslock.android.activities.MainActivity
 import am.capslock.android.fragments.InstagramFragment
 import am.capslock.android.models.AdsSttngs
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -82,6 +84,17 @@ class MainActivityTest {
         activity.onBackPressed()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_exit_app_exit_btn).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun rateDialogShowsFromTheThirdDownload() {
+        val activity = start()
+        repeat(2) { activity.onPostDownloaded() }
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        activity.onPostDownloaded()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Rate this app", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertEquals(3L, SHARED_PREFERENCES.getDownloadCount(activity))
     }
 
     @Test
