@@ -85,7 +85,9 @@ class DownloadTest {
     @Test
     fun locateOpensTheGalleryOfThePostsMediaType() {
         val activity = download(Device.post("Located", "1.mp4"))
-        activity.findViewById<View>(R.id.btn_locate).performClick()
+        val locate = activity.findViewById<View>(R.id.btn_locate)
+        assertEquals(View.VISIBLE, locate.visibility)
+        locate.performClick()
         val pick = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_PICK to MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.action to pick.data)
     }

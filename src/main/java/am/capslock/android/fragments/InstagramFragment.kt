@@ -138,6 +138,7 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
                             imageCollections.visibility = View.VISIBLE
                         }
                     }
+                    locateButton.visibility = View.VISIBLE
                     iPostDownloadedListener?.onPostDownloaded()
                     // Cleared so the next post, or the next onPause, can request an interstitial
                     // again.
