@@ -1,5 +1,6 @@
 package am.capslock.android
 
+import am.capslock.android.activities.MainActivity
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -15,6 +16,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.webkit.MimeTypeMap
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.InstagramStandIn
@@ -48,6 +50,13 @@ object Device {
 
     fun grantStorage(app: Application) =
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** Launches MainActivity with no link on the clipboard yet and, unless told not to, storage granted. */
+    fun launch(grant: Boolean = true): ActivityController<MainActivity> {
+        copyLink(RuntimeEnvironment.getApplication(), "")
+        if (grant) grantStorage(RuntimeEnvironment.getApplication())
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
 
     /** The user copies a post's link in another app and comes back: the window regains focus. */
     fun copyLinkAndReturn(controller: ActivityController<out Activity>, link: String) {

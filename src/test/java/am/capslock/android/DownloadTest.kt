@@ -21,11 +21,9 @@ import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.util.ReflectionHelpers
@@ -38,14 +36,8 @@ class DownloadTest {
         MainActivity.adsSettings = AdsSttngs()
     }
 
-    private fun open(grant: Boolean = true): ActivityController<MainActivity> {
-        Device.copyLink(RuntimeEnvironment.getApplication(), "")
-        if (grant) Device.grantStorage(RuntimeEnvironment.getApplication())
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
     private fun download(link: String): MainActivity {
-        val controller = open()
+        val controller = Device.launch()
         Device.download(controller, link)
         return controller.get()
     }
@@ -94,7 +86,7 @@ class DownloadTest {
 
     @Test
     fun openInstagramOpensTheAppOrToasts() {
-        val activity = open().get()
+        val activity = Device.launch().get()
         val button = activity.findViewById<View>(R.id.btn_open_instagram)
         button.performClick()
         val intent = shadowOf(activity).nextStartedActivity
@@ -108,7 +100,7 @@ class DownloadTest {
     fun errorPathsShowTheirMessages() {
         val app = RuntimeEnvironment.getApplication()
         SHARED_PREFERENCES.savePost(app, Gson().toJson(PostHistory("png", 1, "https://www.instagram.com/p/Saved/?__a=1", "u", "p", arrayListOf("content://downloads/all_downloads/9"), "c")))
-        val controller = open()
+        val controller = Device.launch()
         val field = controller.get().findViewById<TextInputLayout>(R.id.et_url)
         Device.copyLinkAndReturn(controller, "https://example.com/page")
         assertEquals(app.getString(R.string.Only_Instagram_is_supported), field.error)
@@ -125,7 +117,7 @@ class DownloadTest {
 
     @Test
     fun deniedStorageIsAskedAgainAndGrantedHandlesTheClipboard() {
-        val activity = open(grant = false).get()
+        val activity = Device.launch(grant = false).get()
         Device.copyLink(activity, Device.post("Permission", "1.png"))
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as InstagramFragment
         val perms = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

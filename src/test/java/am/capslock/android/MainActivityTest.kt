@@ -37,8 +37,7 @@ class MainActivityTest {
     private fun start(): MainActivity {
         // App.setDefaultsAsync writes in the background: wait for it as a phone's user would
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        val until = System.currentTimeMillis() + 10_000
-        while (remoteConfig.getString("interst_ad_after_post_downloaded_show_rate") == "" && System.currentTimeMillis() < until) Thread.sleep(20)
+        Device.waitFor { remoteConfig.getString("interst_ad_after_post_downloaded_show_rate") != "" }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -1,16 +1,13 @@
 package am.capslock.android
 
 import am.capslock.android.Utils.SHARED_PREFERENCES
-import am.capslock.android.activities.MainActivity
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -23,9 +20,7 @@ class Start {
     @Test
     fun run() {
         File("stubs/sample").copyRecursively(Device.posts, true)
-        Device.copyLink(RuntimeEnvironment.getApplication(), "")
-        Device.grantStorage(RuntimeEnvironment.getApplication())
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Device.launch()
         val activity = controller.get()
         val tabs = listOf(R.id.instagram, R.id.history).map { activity.findViewById<RadioButton>(it) }
         println("MainActivity: tabs " + tabs.joinToString { it.text.toString() + if (it.isChecked) " (shown)" else "" } +
