@@ -81,16 +81,17 @@ object Device {
 
     /** The user copies [link] and comes back; the download manager then downloads its files. */
     fun download(controller: ActivityController<out Activity>, link: String) {
+        val enqueued = requestCount(controller.get())
         copyLinkAndReturn(controller, link)
-        waitFor { requestCount(controller.get()) > 0 }
+        waitFor { requestCount(controller.get()) > enqueued }
         finishDownloads(controller.get())
     }
 
     fun requestCount(context: Context) = shadowOf(context.getSystemService(DownloadManager::class.java)).requestCount
 
     /**
-     * The download manager's part: fetches each enqueued file from the stand-in into its
-     * destination, marks it successful, serves it through the "downloads" provider and
+     * The download manager's part: fetches each enqueued file not finished yet from the stand-in
+     * into its destination, marks it successful, serves it through the "downloads" provider and
      * broadcasts its completion, straight to the registered receivers (see [waitFor]).
      */
     fun finishDownloads(context: Context) {
@@ -99,7 +100,7 @@ object Device {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(ext, mime)
         }
         Robolectric.setupContentProvider(DownloadsProvider::class.java, "downloads")
-        val ids = 0 until manager.requestCount.toLong()
+        val ids = (0 until manager.requestCount.toLong()).filter { shadowOf(manager.getRequest(it)).status != DownloadManager.STATUS_SUCCESSFUL }
         for (id in ids) {
             val request = shadowOf(manager.getRequest(id))
             val file = File(request.destination.path!!).apply { parentFile!!.mkdirs() }

@@ -42,32 +42,37 @@ class DownloadTest {
         return controller.get()
     }
 
-    private fun savedPost(activity: MainActivity) =
-        Gson().fromJson(SHARED_PREFERENCES.getSavedPosts(activity).single(), PostHistory::class.java)
+    private fun savedPost(activity: MainActivity, code: String) = SHARED_PREFERENCES.getSavedPosts(activity)
+        .map { Gson().fromJson(it, PostHistory::class.java) }.single { it.getPostUrl().contains("/$code/") }
 
     @Test
     fun twoImagePostIsSavedShownAndCycled() {
-        val activity = download(Device.post("TwoImages", "1.png", "2.png"))
+        // A three-image post tapped to its third file comes first: the next post cycles from its own first file.
+        val controller = Device.launch()
+        Device.download(controller, Device.post("ThreeImages", "1.png", "2.png", "3.png"))
+        val image = controller.get().findViewById<ImageView>(R.id.image_view)
+        repeat(2) { image.performClick() }
+        Device.download(controller, Device.post("TwoImages", "1.png", "2.png"))
+        val activity = controller.get()
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
-        val saved = savedPost(activity)
+        val saved = savedPost(activity, "TwoImages")
         assertEquals("https://www.instagram.com/p/TwoImages/?__a=1", saved.getPostUrl())
-        assertEquals(listOf("content://downloads/all_downloads/0", "content://downloads/all_downloads/1"), saved.getUris())
+        assertEquals(listOf("content://downloads/all_downloads/3", "content://downloads/all_downloads/4"), saved.getUris())
         assertEquals(listOf("png", "user_TwoImages", "Caption of TwoImages"), listOf(saved.getType(), saved.getFullName(), saved.getEdgeMediaToCaption()))
         assertEquals("user_TwoImages", activity.findViewById<TextView>(R.id.username_tv).text.toString())
         assertEquals("Caption of TwoImages", activity.findViewById<TextView>(R.id.description).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.image_collections).visibility)
-        val image = activity.findViewById<ImageView>(R.id.image_view)
         assertEquals(Uri.parse(saved.getUris()[0]), ReflectionHelpers.getField(image, "mUri"))
         image.performClick()
         assertEquals(Uri.parse(saved.getUris()[1]), ReflectionHelpers.getField(image, "mUri"))
-        assertEquals(1L, SHARED_PREFERENCES.getDownloadCount(activity))
+        assertEquals(2L, SHARED_PREFERENCES.getDownloadCount(activity))
     }
 
     @Test
     fun videoPostIsSavedAndPlaysWhenNoAdIsLoaded() {
         MainActivity.adsSettings = AdsSttngs(adMobOnly = true)
         val activity = download(Device.post("Video", "1.mp4"))
-        assertEquals("mp4", savedPost(activity).getType())
+        assertEquals("mp4", savedPost(activity, "Video").getType())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.image_view).visibility)
         val video = activity.findViewById<VideoView>(R.id.video_view)
         assertEquals(View.VISIBLE, video.visibility)

@@ -587,6 +587,7 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
         Log.d("MA::ads", "cleanUp()")
         mDownloadedFileIDs.clear()
         downloadedUris.clear()
+        currentIndex = 0
         progressOld = 0
         progressBar.progress = 0
         progressBarLay.visibility = View.GONE
