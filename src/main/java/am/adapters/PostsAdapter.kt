@@ -76,6 +76,8 @@ class PostsAdapter(var mContext: Context?, var mPosts: List<Post>) : RecyclerVie
                     Glide.with(mContext!!).load(Uri.parse(mPost.getUris()[0])).into(video_view_holder)
                 }
             }
+            // Ends the thread once the posted message has run
+            handlerThread.quitSafely()
         }
 
         // Set for every post, including those with no uris.

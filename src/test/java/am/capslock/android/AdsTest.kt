@@ -39,12 +39,16 @@ class AdsTest {
 
     @Test
     fun theFirstDownloadAndEveryMultipleOfTheShowRateQualify() {
-        MainActivity.adsSettings = AdsSttngs(showRate = 3)
         val qualifies = MainActivity::class.java.getDeclaredMethod("hasToRequestOrShowInterAds").apply { isAccessible = true }
-        val counts = (0L..7L).filter {
-            SHARED_PREFERENCES.saveDownloadCount(activity, it)
-            qualifies.invoke(activity) as Boolean
+        val qualifying = { showRate: Long ->
+            MainActivity.adsSettings = AdsSttngs(showRate = showRate)
+            (0L..7L).filter {
+                SHARED_PREFERENCES.saveDownloadCount(activity, it)
+                qualifies.invoke(activity) as Boolean
+            }
         }
-        assertEquals(listOf(0L, 1L, 3L, 6L), counts)
+        assertEquals(listOf(0L, 1L, 3L, 6L), qualifying(3))
+        // A show rate of 0 from remote config leaves only the first download
+        assertEquals(listOf(1L), qualifying(0))
     }
 }

@@ -11,6 +11,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDownloadManager
 import stubs.InstagramStandIn
 import java.io.File
 import java.net.URL
@@ -51,9 +55,12 @@ object Device {
     fun grantStorage(app: Application) =
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-    /** Launches MainActivity with no link on the clipboard yet and, unless told not to, storage granted. */
+    /**
+     * Launches MainActivity with no clip to read, as on Android 10 and later before the window has
+     * focus, and, unless told not to, storage granted.
+     */
     fun launch(grant: Boolean = true): ActivityController<MainActivity> {
-        copyLink(RuntimeEnvironment.getApplication(), "")
+        (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).clearPrimaryClip()
         if (grant) grantStorage(RuntimeEnvironment.getApplication())
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -114,6 +121,14 @@ object Device {
             it.broadcastReceiver.onReceive(context, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         }
     }
+
+    /** The download manager, keeping each cursor it answers with so that a test sees it closed. */
+    @Implements(DownloadManager::class)
+    class CursorKeepingDownloadManager : ShadowDownloadManager() {
+        @Implementation
+        override fun query(query: DownloadManager.Query): Cursor = super.query(query).also { cursors += it }
+    }
+    val cursors = mutableListOf<Cursor>()
 
     class DownloadsProvider : ContentProvider() {
         private fun file(uri: Uri) = downloads.getValue(uri.lastPathSegment!!.toLong())

@@ -6,6 +6,7 @@ import am.capslock.android.fragments.InstagramFragment
 import am.capslock.android.models.AdsSttngs
 import am.capslock.models.PostHistory
 import android.Manifest
+import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -17,13 +18,17 @@ import android.widget.VideoView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.util.ReflectionHelpers
@@ -48,8 +53,13 @@ class DownloadTest {
     @Test
     fun twoImagePostIsSavedShownAndCycled() {
         // A three-image post tapped to its third file comes first: the next post cycles from its own first file.
+        // Its link, copied before the window first gains focus, is read then, after layout found no clip.
         val controller = Device.launch()
-        Device.download(controller, Device.post("ThreeImages", "1.png", "2.png", "3.png"))
+        Device.copyLink(controller.get(), Device.post("ThreeImages", "1.png", "2.png", "3.png"))
+        controller.get().onWindowFocusChanged(true)
+        Device.waitFor { Device.requestCount(controller.get()) == 3 }
+        assertEquals(3, Device.requestCount(controller.get()))
+        Device.finishDownloads(controller.get())
         val image = controller.get().findViewById<ImageView>(R.id.image_view)
         repeat(2) { image.performClick() }
         Device.download(controller, Device.post("TwoImages", "1.png", "2.png"))
@@ -102,6 +112,7 @@ class DownloadTest {
     }
 
     @Test
+    @Config(shadows = [Device.CursorKeepingDownloadManager::class])
     fun errorPathsShowTheirMessages() {
         val app = RuntimeEnvironment.getApplication()
         SHARED_PREFERENCES.savePost(app, Gson().toJson(PostHistory("png", 1, "https://www.instagram.com/p/Saved/?__a=1", "u", "p", arrayListOf("content://downloads/all_downloads/9"), "c")))
@@ -118,6 +129,14 @@ class DownloadTest {
         Device.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.Something_went_wrong), ShadowToast.getTextOfLatestToast())
         assertEquals(0, Device.requestCount(controller.get()))
+        // A download that fails ends the progress
+        Device.copyLinkAndReturn(controller, Device.post("Failing", "1.png"))
+        Device.waitFor { Device.requestCount(controller.get()) > 0 }
+        shadowOf(shadowOf(controller.get().getSystemService(DownloadManager::class.java)).getRequest(0)).status = DownloadManager.STATUS_FAILED
+        val progress = controller.get().findViewById<View>(R.id.progress_bar_lay)
+        Device.waitFor { progress.visibility == View.GONE }
+        assertEquals(View.GONE, progress.visibility)
+        assertTrue(Device.cursors.isNotEmpty() && Device.cursors.all { it.isClosed })
     }
 
     @Test
@@ -128,8 +147,17 @@ class DownloadTest {
         val perms = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(perms.toList(), asked.requestedPermissions.toList())
-        fragment.onRequestPermissionsResult(524, perms, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
-        assertNotSame(asked, shadowOf(activity).lastRequestedPermission)
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
+        // The device's part: after a plain denial Android offers the rationale, after "Don't ask again" not
+        val rationale = { show: Boolean -> perms.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, show) } }
+        rationale(true)
+        fragment.onRequestPermissionsResult(524, perms, denied)
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.Permissions_needed_to_save_photos_and_videos), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
+        rationale(false)
+        fragment.onRequestPermissionsResult(524, perms, denied)
+        ShadowLooper.idleMainLooper()
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
         Device.grantStorage(activity.application)
         fragment.onRequestPermissionsResult(524, perms, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         Device.waitFor { Device.requestCount(activity) > 0 }

@@ -59,13 +59,23 @@ class HistoryTest {
         save(2, "middle", "mp4", video)
         save(4, "no_valid_file", "png", "not a url")
         save(5, "no_link", "png", photos[0], postUrl = "")
-        val (_, rows) = openHistory()
+        val (activity, rows) = openHistory()
         assertEquals(listOf("newest", "middle", "oldest"), rows.map { it.text(R.id.username) })
         assertEquals("Caption of newest", rows[0].text(R.id.description))
         assertEquals(listOf(true to false, false to true, false to false), rows.map { it.shown(R.id.collections) to it.shown(R.id.videocam) })
         val thumbnail = rows[0].findViewById<ImageView>(R.id.video_view)
         Device.waitFor { thumbnail.drawable != null }
         assertTrue(thumbnail.drawable != null)
+        // The rows' loader threads end once they have handed their work to the main thread
+        val loaders = { Thread.getAllStackTraces().keys.count { it.name == "HANDLER_THREAD_NAME" && it.isAlive } }
+        Device.waitFor { loaders() == 0 }
+        assertEquals(0, loaders())
+        // The same fragment's view made again lists each post once
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
     }
 
     @Test

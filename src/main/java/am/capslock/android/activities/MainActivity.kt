@@ -201,9 +201,8 @@ class MainActivity : AppCompatActivity(), FirebaseRemoteConfigHelper.OnRemoteCon
     private fun hasToRequestOrShowInterAds(): Boolean {
         val downloadCount = SHARED_PREFERENCES.getDownloadCount(mContext)
         // The first download always qualifies, and after that every multiple of showRate does.
-        // With showRate 3, downloads 1, 3, 6 and 9 qualify. showRate must not be 0, since Long %
-        // 0L throws ArithmeticException.
-        return downloadCount == 1L || downloadCount % adsSettings.showRate == 0L
+        // With showRate 3, downloads 1, 3, 6 and 9 qualify. With showRate 0 only the first does.
+        return downloadCount == 1L || (adsSettings.showRate != 0L && downloadCount % adsSettings.showRate == 0L)
     }
 
     private fun requestInterstitialAds() {
@@ -331,8 +330,8 @@ class MainActivity : AppCompatActivity(), FirebaseRemoteConfigHelper.OnRemoteCon
     }
 
     /**
-     * Mode flags are only ever set to true here, never cleared. adsSettings lives in the companion
-     * object, so the flags persist across recreate() and later fetches.
+     * Each fetched mode clears the flags of the one before. adsSettings lives in the companion
+     * object, so the flags persist across recreate() until the next fetch.
      */
     override fun onRemoteConfigDataFetchedListener(settings: HashMap<String, Any?>) {
         configSettings = settings
@@ -342,6 +341,7 @@ class MainActivity : AppCompatActivity(), FirebaseRemoteConfigHelper.OnRemoteCon
             // catch leaves adsSettings as it was.
             val responsibleForAds = (settings["show_interst_ad_after_post_downloaded"] as? String)?.toInt()
             if (responsibleForAds != null) {
+                adsSettings.apply { turnedOff = false; priorityAdMob = false; priorityFb = false; adMobOnly = false; fbOnly = false }
                 when (responsibleForAds) {
                     1 -> {
                         // ad mob priority

@@ -182,11 +182,11 @@ class PostViewActivity : AppCompatActivity() {
         * */
     fun fullScreen() {
         try {
-            // API 12 to 18 only sets View.GONE as the UI visibility, API 19 and up uses sticky
-            // immersive mode, and below 12 nothing changes.
+            // API 12 to 18 only hides the status bar, API 19 and up uses sticky immersive mode,
+            // and below 12 nothing changes.
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
                 val v = this.window.decorView
-                v.systemUiVisibility = View.GONE
+                v.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
             } else if (Build.VERSION.SDK_INT >= 19) {
                 // for new api versions.
                 val decorView = window.decorView

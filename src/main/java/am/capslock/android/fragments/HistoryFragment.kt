@@ -90,6 +90,7 @@ class HistoryFragment : Fragment(), IRowClickListener {
         var temp = SHARED_PREFERENCES.getSavedPosts(mContext)
         val posts = arrayListOf<PostHistorySort>()
         val gson = GsonBuilder().create()
+        postsList.clear()
         temp.forEach {
             val post = gson.fromJson(it, PostHistory::class.java)
             posts.add(PostHistorySort(post.getTimestamp(), post));

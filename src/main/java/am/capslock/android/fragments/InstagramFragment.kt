@@ -342,7 +342,8 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
 
     /**
      * Returns the percentage downloaded for one id. A total of -1 means the size is not yet known,
-     * and then 0 is returned. Example: 512 of 2048 bytes gives 25.
+     * and then 0 is returned. Example: 512 of 2048 bytes gives 25. A failed download counts as
+     * 100, since nothing more arrives for it.
      */
     private fun getDownloadedFileSize(fileId: Long): Int {
         val query = DownloadManager.Query().setFilterById(fileId)
@@ -357,12 +358,15 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
             val bytesDownloadedSoFar = cursor.getInt(progressIndex)
 
             // Calculate the progress percentage
-            if (totalSize != -1) {
+            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                progress = 100
+            } else if (totalSize != -1) {
                 // Multiplying by 100.0 keeps the division in floating point; the result is
                 // truncated to an Int.
                 progress = ((bytesDownloadedSoFar * 100.0) / totalSize).toInt()
             }
         }
+        cursor?.close()
         return progress
     }
 
@@ -440,8 +444,9 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
 
     /**
      * Returns the trimmed text of the first clip item. With no clip, it falls back to the text
-     * passed in through onWindowFocused. Any exception is shown as a toast and yields an empty
-     * string.
+     * passed in through onWindowFocused; with neither, as before the window has focus, it yields
+     * an empty string and frees tag for the check on focus. Any exception is shown as a toast and
+     * yields an empty string.
      */
     private fun getClipboardText(): String {
         return try {
@@ -452,7 +457,8 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
                 return item?.text.toString().trim()
             }
             else {
-                clipboardData!!
+                if (clipboardData == null) tag = false
+                clipboardData ?: ""
             }
         }
         catch (e: Exception) {
@@ -538,10 +544,12 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
                                 for (url in u.getObjUrls()) {
                                     startDownloading(url)
                                 }
-                                // Polling starts after every URL is enqueued; until then the
-                                // progress runnable keeps waiting.
-                                listenToDownloadProgress()
-                                progressBarLay.visibility = View.VISIBLE
+                                // Polling starts after every URL is enqueued, and only if one
+                                // was; until then the progress runnable keeps waiting.
+                                if (mDownloadedFileIDs.isNotEmpty()) {
+                                    listenToDownloadProgress()
+                                    progressBarLay.visibility = View.VISIBLE
+                                }
                                 showImageInfoLay()
                             } else {
                                 setTextErr(null, getString(R.string.Invalid_URL))
@@ -675,11 +683,11 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
     }
 
     /**
-     * A denial immediately asks again with the same rationale.
+     * A denial asks again with the same rationale, unless the permissions are denied for good.
      */
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         // Handle permission denied
-        requestPermissions()
+        if (!EasyPermissions.somePermissionPermanentlyDenied(this, perms)) requestPermissions()
     }
 
     /**
