@@ -5,7 +5,7 @@ set -eu
 cd "$(dirname "$0")/.."
 t=target
 mkdir -p $t/classes $t/gen
-res=() packages=am.capslock
+res=() packages=
 for aar in $t/aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
@@ -13,7 +13,7 @@ for aar in $t/aar/*.aar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
   done
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
-  [ -s "$dir/R.txt" ] && packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
+  [ -s "$dir/R.txt" ] && packages+=${packages:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/gen -F $t/resources.ap_ --extra-packages "$packages"

@@ -1,6 +1,6 @@
 package am.adapters
 
-import am.capslock.R
+import am.capslock.android.R
 import am.capslock.android.interfaces.IRowClickListener
 import am.capslock.models.Post
 import android.content.Context

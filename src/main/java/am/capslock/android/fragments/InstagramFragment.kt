@@ -415,7 +415,7 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
             videoView.setVideoURI(videoUri)
             val mediaController = MediaController(mContext)
             videoView.setMediaController(mediaController)
-            mediaController.setAnchorView(requireView().findViewById<VideoView>(am.capslock.R.id.video_view))
+            mediaController.setAnchorView(requireView().findViewById<VideoView>(R.id.video_view))
             videoView.setZOrderOnTop(true)
         }
         catch (e: java.lang.Exception) {
@@ -478,17 +478,17 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
      */
     internal fun setTextErr(txt: String?, err: String?) {
         if (txt != null) {
-            requireView().findViewById<TextInputLayout>(am.capslock.R.id.et_url).editText?.setText(txt)
+            requireView().findViewById<TextInputLayout>(R.id.et_url).editText?.setText(txt)
             Handler().postDelayed({
                 hideKeyboard()
             }, 1000)
         }
         if (err != null) {
-            requireView().findViewById<TextInputLayout>(am.capslock.R.id.et_url).isErrorEnabled = true
-            requireView().findViewById<TextInputLayout>(am.capslock.R.id.et_url).error = err
+            requireView().findViewById<TextInputLayout>(R.id.et_url).isErrorEnabled = true
+            requireView().findViewById<TextInputLayout>(R.id.et_url).error = err
         } else {
-            requireView().findViewById<TextInputLayout>(am.capslock.R.id.et_url).isErrorEnabled = false
-            requireView().findViewById<TextInputLayout>(am.capslock.R.id.et_url).error = null
+            requireView().findViewById<TextInputLayout>(R.id.et_url).isErrorEnabled = false
+            requireView().findViewById<TextInputLayout>(R.id.et_url).error = null
         }
     }
     private fun handleClipboard() {

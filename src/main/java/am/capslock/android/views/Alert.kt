@@ -25,9 +25,9 @@ object Alert {
         val dialog: AlertDialog = builder.create()
         dialog.show()
         // Buttons are looked up in the inflated view rather than in the dialog.
-        viewInflated.findViewById<Button>(am.capslock.R.id.dialog_exit_app_cancel_btn)
+        viewInflated.findViewById<Button>(R.id.dialog_exit_app_cancel_btn)
             .setOnClickListener { dialog.dismiss() }
-        viewInflated.findViewById<Button>(am.capslock.R.id.dialog_exit_app_exit_btn).setOnClickListener {
+        viewInflated.findViewById<Button>(R.id.dialog_exit_app_exit_btn).setOnClickListener {
             dialog.dismiss();
             callback()
         }
@@ -39,7 +39,7 @@ object Alert {
         builder.setView(viewInflated)
         val dialog: AlertDialog = builder.create()
         dialog.show()
-        viewInflated.findViewById<Button>(am.capslock.R.id.dialog_info_ok_btn)
+        viewInflated.findViewById<Button>(R.id.dialog_info_ok_btn)
             .setOnClickListener {
                 dialog.dismiss()
                 callback()
