@@ -60,12 +60,12 @@ class PostsAdapter(var mContext: Context?, var mPosts: List<Post>) : RecyclerVie
                 Handler(Looper.getMainLooper()).post {
                     // Runs later on the main thread, after onBindViewHolder has returned, so
                     // mContext must still be non-null then.
-                    val video_view_holder = holder.itemView.findViewById<View>(R.id.video_view) as ImageView
-                    val play_video_view_holder = holder.itemView.findViewById<View>(R.id.videocam) as ImageView
-                    val is_post_have_many = holder.itemView.findViewById<View>(R.id.collections) as ImageView
-                    val description = holder.itemView.findViewById<View>(R.id.description) as TextView
-                    val profile = holder.itemView.findViewById<View>(R.id.image_profile) as CircleImageView
-                    val username = holder.itemView.findViewById<View>(R.id.username) as TextView
+                    val video_view_holder = holder.itemView.findViewById<ImageView>(R.id.video_view)
+                    val play_video_view_holder = holder.itemView.findViewById<ImageView>(R.id.videocam)
+                    val is_post_have_many = holder.itemView.findViewById<ImageView>(R.id.collections)
+                    val description = holder.itemView.findViewById<TextView>(R.id.description)
+                    val profile = holder.itemView.findViewById<CircleImageView>(R.id.image_profile)
+                    val username = holder.itemView.findViewById<TextView>(R.id.username)
                     Glide.with(mContext!!).load(Uri.parse(mPost.getProfileImageUrl())).into(profile)
                     username.text = mPost.getUsername()
                     description.text = mPost.getDescription()

@@ -314,8 +314,8 @@ class MainActivity : AppCompatActivity(), FirebaseRemoteConfigHelper.OnRemoteCon
     }
 
     override fun onBackPressed() {
-        if (findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
-            findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+        if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
+            findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         } else {
             Alert.showExitAppDialog(mContext) {
                 finish()
@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity(), FirebaseRemoteConfigHelper.OnRemoteCon
             }
         }
         // The drawer is closed for every item. Returning true marks the item as handled.
-        findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
     }
 
