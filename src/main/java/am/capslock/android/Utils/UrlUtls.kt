@@ -21,7 +21,6 @@ object UrlUtls {
     }
 
     fun getExtFromUrl(url: String): String? {
-        MimeTypeMap.getSingleton()
         return MimeTypeMap.getFileExtensionFromUrl(url)
     }
 

@@ -53,11 +53,6 @@ class PostViewActivity : AppCompatActivity() {
         val postObj = intent.getSerializableExtra("post")
         // A missing or non-Post extra leaves post null, and onResume then shows nothing.
         post = if (postObj is Post) postObj else null
-        post?.let {
-            post = it
-            if (post?.getUris()!!.isEmpty()) {
-            }
-        }
     }
 
     /*

@@ -452,9 +452,9 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
         return try {
 
             val data = clipboardManager.primaryClip
-            return if (data != null) {
+            if (data != null) {
                 val item = data.getItemAt(0)
-                return item?.text.toString().trim()
+                item?.text.toString().trim()
             }
             else {
                 if (clipboardData == null) tag = false
