@@ -179,10 +179,10 @@ class PostViewActivity : AppCompatActivity() {
         try {
             // API 12 to 18 only hides the status bar, API 19 and up uses sticky immersive mode,
             // and below 12 nothing changes.
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
                 val v = this.window.decorView
                 v.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // for new api versions.
                 val decorView = window.decorView
                 val uiOptions =
