@@ -130,12 +130,12 @@ class MainActivity : AppCompatActivity(), FirebaseRemoteConfigHelper.OnRemoteCon
 
     private fun openCapsLockInstagramAcc() {
         val uri: Uri = Uri.parse("https://www.instagram.com/sample_app_account/")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instaIntent = Intent(Intent.ACTION_VIEW, uri)
         // The package restricts the intent to the Instagram app. If that app is absent,
         // startActivity throws and a toast is shown instead.
-        likeIng.`package` = "com.instagram.android"
+        instaIntent.`package` = "com.instagram.android"
         try {
-            startActivity(likeIng)
+            startActivity(instaIntent)
         } catch (e: Exception) {
             Toast.makeText(mContext, getString(R.string.Failed_to_open_Instagram), Toast.LENGTH_SHORT).show()
         }

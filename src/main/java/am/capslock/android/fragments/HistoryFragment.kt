@@ -87,11 +87,11 @@ class HistoryFragment : Fragment(), IRowClickListener {
     }
 
     private fun readPosts() {
-        var temp = SHARED_PREFERENCES.getSavedPosts(mContext)
+        var savedPosts = SHARED_PREFERENCES.getSavedPosts(mContext)
         val posts = arrayListOf<PostHistorySort>()
         val gson = GsonBuilder().create()
         postsList.clear()
-        temp.forEach {
+        savedPosts.forEach {
             val post = gson.fromJson(it, PostHistory::class.java)
             posts.add(PostHistorySort(post.getTimestamp(), post));
         }

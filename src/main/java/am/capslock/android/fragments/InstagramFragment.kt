@@ -242,12 +242,12 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
         }
         openInstagramButton.setOnClickListener {
             val uri: Uri = Uri.parse("http://instagram.com/")
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val instaIntent = Intent(Intent.ACTION_VIEW, uri)
             // Restricting the intent to the Instagram package makes startActivity throw when that
             // app is absent, which the catch turns into a toast.
-            likeIng.setPackage("com.instagram.android")
+            instaIntent.setPackage("com.instagram.android")
             try {
-                startActivity(likeIng)
+                startActivity(instaIntent)
             }
             catch (e: Exception) {
                 Toast.makeText(mContext, getString(R.string.Failed_to_open_Instagram), Toast.LENGTH_SHORT).show()
@@ -345,7 +345,7 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
      * and then 0 is returned. Example: 512 of 2048 bytes gives 25. A failed download counts as
      * 100, since nothing more arrives for it.
      */
-    private fun getDownloadedFileSize(fileId: Long): Int {
+    private fun getDownloadProgress(fileId: Long): Int {
         val query = DownloadManager.Query().setFilterById(fileId)
         val cursor = downloadManager?.query(query)
         var progress = 0
@@ -374,12 +374,12 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
      * Returns the plain mean of the per-file percentages, e.g. 100 and 50 give 75. The list must
      * not be empty; the only caller checks that first.
      */
-    private fun getDownloadedFileSize(fileIds: ArrayList<Long>): Int {
-        var h = 0
+    private fun getDownloadProgress(fileIds: ArrayList<Long>): Int {
+        var progressSum = 0
         for (fileId in fileIds) {
-            h += getDownloadedFileSize(fileId)
+            progressSum += getDownloadProgress(fileId)
         }
-        return h / fileIds.count()
+        return progressSum / fileIds.count()
     }
 
     private fun listenToDownloadProgress() {
@@ -389,7 +389,7 @@ class InstagramFragment: Fragment(), IOnWindowFocusedListener,
             if (mDownloadedFileIDs.size == 0) {
                 handler.postDelayed(runnable!!, 1000)
             } else {
-                val p = getDownloadedFileSize(mDownloadedFileIDs)
+                val p = getDownloadProgress(mDownloadedFileIDs)
                 progressBar.progress = p
                 // Animate the progress update
                 val animation = ObjectAnimator.ofInt(progressBar, "progress", progressOld, p)
